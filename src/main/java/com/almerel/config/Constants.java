@@ -1,0 +1,40 @@
+package com.almerel.config;
+
+import cn.seldevan.xxa.R;
+
+/**
+ * Values shared across the app. The null fields at the end exist only so resources can be named
+ * through this class.
+ */
+public final class Constants {
+
+	public static final int APP_ID = 2;
+	public static final String API_HOST = "http://app-server.example";
+	public static final String APP_HOST = "http://app-server.example";
+	public static final String API_VERSION = "1.0.0";
+	
+	public static final int MESSAGE_SERVER_PORT = 5672;
+	public static final String MESSAGE_SERVER_HOST = "app-server.example";
+	public static final String MESSAGE_SERVER_LOGIN = "YOUR_MESSAGE_SERVER_LOGIN";
+	public static final String MESSAGE_SERVER_PASSWORD = "YOUR_MESSAGE_SERVER_PASSWORD";
+	public static final String MESSAGE_SERVER_EXCHANGE = "xxa.topic";
+	public static final int MESSAGE_SERVER_RETRY_SECONDS = 10;
+	
+	public static final String DOCUMENT_PATH = "/sdcard/ExampleVendor/XianXingApp";
+	
+	public static final String SYSTEM_BECAME_ACTIVE_NOTIFICATION =
+			"SYSTEM_BECAME_ACTIVE_NOTIFICATION";
+	
+	public static final int IMAGE_SCALE = 2;
+	
+	/**
+	 * Only static members are read through these fields. Java resolves those by declared type, so
+	 * Constants.raw.kitchen yields R.raw.kitchen without touching the null value.
+	 */
+	public static final R.layout layout = null;
+	public static final R.raw raw = null;
+	public static final R.color color = null;
+	public static final R.string string = null;
+	public static final R.drawable drawable = null;
+	public static final R.id id = null;
+}
