@@ -9,7 +9,7 @@ import cn.seldevan.xxa.R;
 public final class Constants {
 
 	public static final int APP_ID = 2;
-	public static final String API_HOST = "http://app-server.example";
+	public static final String API_HOST = System.getProperty("xxa.api.host", "http://app-server.example");
 	public static final String APP_HOST = "http://app-server.example";
 	public static final String API_VERSION = "1.0.0";
 	
@@ -20,7 +20,7 @@ public final class Constants {
 	public static final String MESSAGE_SERVER_EXCHANGE = "xxa.topic";
 	public static final int MESSAGE_SERVER_RETRY_SECONDS = 10;
 	
-	public static final String DOCUMENT_PATH = "/sdcard/ExampleVendor/XianXingApp";
+	public static final String DOCUMENT_PATH = System.getProperty("xxa.document.path", "/sdcard/ExampleVendor/XianXingApp");
 	
 	public static final String SYSTEM_BECAME_ACTIVE_NOTIFICATION =
 			"SYSTEM_BECAME_ACTIVE_NOTIFICATION";

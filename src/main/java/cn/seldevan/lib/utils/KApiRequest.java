@@ -16,6 +16,8 @@ import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
 
+import com.almerel.config.Constants;
+
 /**
  * POST request to a fixed host for either JSON data or an image, with optional caching: in memory
  * for data, on disk for images.
@@ -216,7 +218,7 @@ public class KApiRequest {
     
     public String getUrl() {
         // Params go in the POST body, not in this URL.
-        return "https://acme.example"+_path;
+        return Constants.API_HOST+_path;
     }
     
     /**

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.almerel.config.Constants;
+
 import java.util.UUID;
 
 import kitchen.KActivity;
@@ -84,11 +86,11 @@ public class KApp {
     }
     
     /**
-     * Fixed external path; getDocumentPath(subPath) concatenates as is, so subPath must start with
-     * "/".
+     * Constants.DOCUMENT_PATH; getDocumentPath(subPath) concatenates as is, so subPath must start
+     * with "/".
      */
     public String getDocumentPath() {
-        return "/sdcard/Acme/SampleApp";
+        return Constants.DOCUMENT_PATH;
     }
     
     public String getDocumentPath(String subPath) {
