@@ -3,8 +3,15 @@ package cn.seldevan.xxa;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import cn.seldevan.lib.utils.KApiRequest;
 import cn.seldevan.lib.utils.KApp;
@@ -22,6 +29,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.ApiServer;
 
@@ -87,9 +96,111 @@ public abstract class AppTestCase {
 
     /** Starts the app as Android does: RootActivity, then the index screen it asks for. */
     protected IndexActivity launch() {
-        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
-        Intent next = shadowOf(root).getNextStartedActivity();
-        return Robolectric.buildActivity(IndexActivity.class, next).setup().get();
+        return next(Robolectric.buildActivity(RootActivity.class).setup().get());
+    }
+
+    /** Launches the app and waits for the index's first sync to show today's weather. */
+    protected IndexActivity launchSynced() {
+        IndexActivity index = launch();
+        waitFor(() -> text(index, R.id.weatherText).length() > 0);
+        return index;
+    }
+
+    /** The preferences that KSettings keeps, those of RootActivity, before or after the launch. */
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("RootActivity", Context.MODE_PRIVATE);
+    }
+
+    /** Taps the view that the layout wires to the handler through android:onClick. */
+    protected static void click(Activity activity, String handler) {
+        View view = findHandler(activity.getWindow().getDecorView(), handler);
+        assertTrue("no visible view calls " + handler, view != null);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findHandler(View view, String handler) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.hasOnClickListeners()) {
+            Object listener = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(view, "getListenerInfo"), "mOnClickListener");
+            if (listener.getClass().getSimpleName().equals("DeclaredOnClickListener")
+                    && handler.equals(ReflectionHelpers.getField(listener, "mMethodName"))) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findHandler(((ViewGroup) view).getChildAt(i), handler);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The activity that the given one asked for last, created as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource that an ImageView shows, or a view's background. */
+    protected static int imageOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    protected static int backgroundOf(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    /** The weekday key of the stand-in's data for the day so many days from today. */
+    protected static String weekday(int daysFromToday) {
+        return LocalDate.now().plusDays(daysFromToday).getDayOfWeek().name().substring(0, 3).toLowerCase();
+    }
+
+    /** Runs the action, which must end the process; the test JVM is kept from ending. */
+    @SuppressWarnings("removal")
+    protected static void assertExits(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                if ("exit 0".equals(t.getMessage())) {
+                    return;
+                }
+            }
+            throw e;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        throw new AssertionError("the process was not ended");
     }
 
     /** Runs the main looper until the condition holds, while the API requests run in background. */

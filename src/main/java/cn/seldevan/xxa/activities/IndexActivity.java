@@ -541,7 +541,7 @@ public class IndexActivity extends BaseActivity {
                                 //添加限行尾号
                                 for (int i = 0; i < numbers.length; i++) {
                                     final int number = numbers[i];
-                                    lm += i * numberWidth;
+                                    if (i > 0) lm += numberWidth;
 
                                     //号码
                                     final TextView numberText = new TextView(activity);
