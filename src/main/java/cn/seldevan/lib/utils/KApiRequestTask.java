@@ -42,8 +42,6 @@ class KApiRequestTask extends AsyncTask<KApiRequest, Integer, String> {
         try {
             post.setEntity(new UrlEncodedFormEntity(_request.getParams(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            // This onFail runs on the worker thread.
-            _request.getDelegate().onFail(_request);
             return "";
         }
 
@@ -63,7 +61,8 @@ class KApiRequestTask extends AsyncTask<KApiRequest, Integer, String> {
                     }
                 }
             } else if (_request.getType() == KApiRequest.TYPE_DATA) {
-                // Data needs status 200; any other status falls through to "" and ends in onFail.
+                // Data needs status 200 and a body whose code is 200; anything else ends in
+                // onFail.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     InputStream inputStream = response.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -79,12 +78,13 @@ class KApiRequestTask extends AsyncTask<KApiRequest, Integer, String> {
                     inputStream.close();
 
                     line = stringBuffer.toString();
-                    _success = true;
 
-                    // Parsing and caching happen here, before the delegate hears about success.
+                    // Parsing and caching happen here, before the delegate hears about success. A
+                    // body whose code is not 200 is a failure and is not cached.
                     _request.setResponseApi(new KApiResponse(line));
+                    _success = _request.getResponseApi().success();
 
-                    if (_request.isCacheEnabled()) {
+                    if (_success && _request.isCacheEnabled()) {
                         _request.cache();
                     }
 
@@ -93,7 +93,6 @@ class KApiRequestTask extends AsyncTask<KApiRequest, Integer, String> {
             }
         } catch (IOException e) {
             KLog.e(e);
-            _request.getDelegate().onFail(_request);
         }
         
         return "";
@@ -102,8 +101,8 @@ class KApiRequestTask extends AsyncTask<KApiRequest, Integer, String> {
     protected void onProgressUpdate(Integer... progress) { }
 
     /**
-     * Only _success decides the callback; every path that leaves it false, including the early
-     * onFail calls, also ends in onFail here.
+     * Only _success decides the callback; every path that leaves it false ends in onFail here, on
+     * the UI thread.
      */
     protected void onPostExecute(String result) {
         if (_success)
