@@ -102,6 +102,8 @@ public class CalendarActivity extends BaseActivity {
 		
 		KDate date = new KDate();
 		date.set(Calendar.YEAR, _year);
+		// Day 1 first, so that a later day of today's month cannot roll the month over.
+		date.set(Calendar.DAY_OF_MONTH, 1);
 		// Back to the zero-based month Calendar expects.
 		date.set(Calendar.MONTH, _month - 1);
 		int days = date.getMax(Calendar.DAY_OF_MONTH);
