@@ -48,8 +48,6 @@ public class StartApp extends AppTestCase {
         Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
         TableLayout table = (TableLayout) index.findViewById(R.id.weatherTableView);
         waitFor(() -> table.getChildCount() == 5 && ((ViewGroup) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getChildCount() > 1);
-        Thread.sleep(500);
-        waitFor(() -> true);
 
         View screen = index.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
