@@ -50,8 +50,8 @@ public class CalendarActivityTest extends AppTestCase {
 
     /** Moves the calendar to the day's month and returns that day's cell. */
     private Button cell(LocalDate day) {
-        LocalDate now = LocalDate.now();
-        int months = (day.getYear() - now.getYear()) * 12 + day.getMonthValue() - now.getMonthValue();
+        String[] shown = text(_calendar, R.id.monthText).split("[年月]");
+        int months = (day.getYear() - Integer.parseInt(shown[0])) * 12 + day.getMonthValue() - Integer.parseInt(shown[1]);
         for (int i = 0; i < Math.abs(months); i++) {
             click(_calendar, months > 0 ? "doNextMonth" : "doPrevMonth");
         }

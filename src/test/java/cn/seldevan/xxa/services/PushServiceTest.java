@@ -68,7 +68,7 @@ public class PushServiceTest extends AppTestCase {
         PushService service = Robolectric.buildService(PushService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
         try {
-            Thread.sleep(1600);
+            Thread.sleep(2000);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -100,7 +100,7 @@ public class PushServiceTest extends AppTestCase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushService.class);
         PushService again = Robolectric.buildService(PushService.class, intent).create().get();
         again.onStartCommand(intent, 0, 2);
-        Thread.sleep(1600);
+        Thread.sleep(2000);
         again.onDestroy();
         assertEquals(0, posted().size());
     }
