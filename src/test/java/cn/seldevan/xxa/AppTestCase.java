@@ -90,6 +90,10 @@ public abstract class AppTestCase {
         _server = ApiServer.start(URI.create(Constants.API_HOST).getPort(), dataFile);
     }
 
+    protected String data() throws Exception {
+        return Files.readString(dataFile);
+    }
+
     protected void writeData(String properties) throws Exception {
         Files.writeString(dataFile, properties, StandardCharsets.UTF_8);
     }

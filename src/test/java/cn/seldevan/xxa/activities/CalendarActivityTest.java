@@ -13,8 +13,6 @@ import android.widget.TextView;
 import cn.seldevan.xxa.AppTestCase;
 import cn.seldevan.xxa.R;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -27,7 +25,7 @@ public class CalendarActivityTest extends AppTestCase {
     private CalendarActivity _calendar;
 
     private CalendarActivity openCalendar() throws Exception {
-        writeData(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8).replaceAll("city\\.1\\.rule\\..*\n", "")
+        writeData(data().replaceAll("city\\.1\\.rule\\..*\n", "")
                 + "city.1.rule." + weekday(0) + "=4,9\ncity.1.rule." + weekday(2) + "=1,2,3\n");
         prefs().edit().putString("tail_number", "4").commit();
         IndexActivity index = launchSynced();

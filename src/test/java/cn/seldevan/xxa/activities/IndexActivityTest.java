@@ -33,7 +33,7 @@ public class IndexActivityTest extends AppTestCase {
 
     /** Beijing restricts 4,9 today, 1,2,3 tomorrow, nothing the day after, 5,0 on the next three. */
     private void givenRules() throws Exception {
-        writeData(new String(java.nio.file.Files.readAllBytes(dataFile), "UTF-8").replaceAll("city\\.1\\.rule\\..*\n", "")
+        writeData(data().replaceAll("city\\.1\\.rule\\..*\n", "")
                 + "city.1.rule." + weekday(0) + "=4,9\ncity.1.rule." + weekday(1) + "=1,2,3\n"
                 + "city.1.rule." + weekday(3) + "=5,0\ncity.1.rule." + weekday(4) + "=5,0\ncity.1.rule." + weekday(5) + "=5,0\n");
     }
@@ -118,7 +118,7 @@ public class IndexActivityTest extends AppTestCase {
 
     @Test
     public void unrestrictedTodayShowsTheFreeImage() throws Exception {
-        writeData(new String(java.nio.file.Files.readAllBytes(dataFile), "UTF-8").replaceAll("city\\.1\\.rule\\..*\n", ""));
+        writeData(data().replaceAll("city\\.1\\.rule\\..*\n", ""));
         IndexActivity index = launchSynced();
         waitFor(() -> ((ViewGroup) index.findViewById(R.id.tailView)).getChildCount() > 0);
         assertEquals(R.drawable.numbers_n_2x, imageOf((ImageView) ((ViewGroup) index.findViewById(R.id.tailView)).getChildAt(0)));
@@ -184,7 +184,7 @@ public class IndexActivityTest extends AppTestCase {
 
     @Test
     public void upToDateAppGetsNoOffer() throws Exception {
-        writeData(new String(java.nio.file.Files.readAllBytes(dataFile), "UTF-8").replace("version.code=2", "version.code=1"));
+        writeData(data().replace("version.code=2", "version.code=1"));
         launchSynced();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

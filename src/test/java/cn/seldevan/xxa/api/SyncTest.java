@@ -8,8 +8,6 @@ import cn.seldevan.lib.utils.KSettings;
 import cn.seldevan.xxa.AppTestCase;
 import cn.seldevan.xxa.RootActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -62,7 +60,7 @@ public class SyncTest extends AppTestCase {
         assertEquals("local", TCity.getCityName(2));
 
         KDb.defaultDb().getStatement(TRule.TABLE).attr("city_id", 1).attr("day", "2000-01-01").attr("numbers", "1").insert();
-        String data = new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8);
+        String data = data();
         writeData(data.replace("city.1.name=北京", "city.1.name=北京市").replaceAll("city\\.3\\..*\n", "")
                 + "city.4.province_id=44\ncity.4.city_id=4\ncity.4.name=广州\n");
         assertTrue(await(done -> TCity.sync(done::accept)));
@@ -84,7 +82,7 @@ public class SyncTest extends AppTestCase {
         assertEquals(6, weathers.size());
         assertTrue(weathers.get(0).endsWith("|-2|1|1"));
 
-        writeData(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8).replace("city.1.weather.0=1,-2,6,1", "city.1.weather.0=9,-9,0,4"));
+        writeData(data().replace("city.1.weather.0=1,-2,6,1", "city.1.weather.0=9,-9,0,4"));
         assertTrue(await(done -> TWeather.sync(done::accept)));
         weathers = rows(TWeather.TABLE, "day,temp_low,kind,wash_index", "city_id=1");
         assertEquals(6, weathers.size());

@@ -15,8 +15,6 @@ import cn.seldevan.lib.utils.KSettings;
 import cn.seldevan.xxa.AppTestCase;
 import cn.seldevan.xxa.RootActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -53,7 +51,7 @@ public class PushServiceTest extends AppTestCase {
 
     /** Tomorrow restricts 3,8 in Beijing; the data gives tomorrow's weather unless told not to. */
     private void givenTomorrow(boolean withWeather) throws Exception {
-        String data = new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8).replaceAll("city\\.1\\.rule\\..*\n", "")
+        String data = data().replaceAll("city\\.1\\.rule\\..*\n", "")
                 + "city.1.rule." + weekday(1) + "=3,8\n";
         writeData(withWeather ? data : data.replaceAll("city\\.1\\.weather\\.1=.*\n", ""));
     }
