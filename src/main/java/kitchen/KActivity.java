@@ -28,8 +28,8 @@ import java.util.Map;
 public class KActivity extends Activity {
 
 	/**
-	 * Ordered by creation. Entries are removed only in finish(), so an activity ended any other
-	 * way stays listed.
+	 * Ordered by creation. Entries are removed in finish() and when the activity is destroyed, so
+	 * an instance recreated after a configuration change is listed once.
 	 */
 	private static List<KActivity> _stack = new ArrayList<KActivity>();
 	
@@ -78,6 +78,12 @@ public class KActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		onUnload();
+	}
+	
+	@Override
+	public void onDestroy() {
+		_stack.remove(this);
+		super.onDestroy();
 	}
 	
 	public void onBefore() {

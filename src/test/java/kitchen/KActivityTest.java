@@ -82,7 +82,7 @@ public class KActivityTest extends AppTestCase {
 
     @Test
     public void activitiesAreListedUntilFinished() {
-        KActivity first = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        KActivity first = Robolectric.buildActivity(HelpActivity.class).setup().recreate().get();
         assertNull(first.getPrevActivity());
         ActivityController<AboutActivity> second = Robolectric.buildActivity(AboutActivity.class).setup();
         assertSame(first, second.get().getPrevActivity());

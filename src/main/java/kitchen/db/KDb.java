@@ -30,6 +30,7 @@ public class KDb {
 	private SQLiteDatabase _sqlite;
 
 	private int _userId = 0;
+	private boolean _reseeded = false;
 	private int _errorCode = 0;
 	private String _errorMessage = "";
 
@@ -71,8 +72,7 @@ public class KDb {
 		if (!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
 		}
-		// Seeding happens only when the file is absent, so a file left partial by a failed copy is
-		// later opened as it is.
+		// Seeding happens only when the file is absent, so a failed copy deletes what it wrote.
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
@@ -100,8 +100,10 @@ public class KDb {
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				file.delete();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			} finally {
 				if (os != null) {
 					try {
@@ -117,13 +119,18 @@ public class KDb {
 				}
 			}
 		}
-		// On failure the error is only logged, and _sqlite stays unset.
+		// Android deletes a file that it finds corrupt before the open fails. The bundled database
+		// is then copied in again, once; on any other failure _sqlite stays unset.
 		try {
 			_sqlite = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
 					SQLiteDatabase.OPEN_READWRITE
 					);
 		} catch (SQLiteException e) {
 			KLog.e(e);
+			if (!file.exists() && !_reseeded) {
+				_reseeded = true;
+				_setup();
+			}
 		}
 	}
 	

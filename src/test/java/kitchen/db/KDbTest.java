@@ -12,6 +12,7 @@ import cn.seldevan.xxa.AppTestCase;
 import cn.seldevan.xxa.RootActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +59,16 @@ public class KDbTest extends AppTestCase {
         assertTrue(own.exec("DELETE FROM brands"));
         assertFalse(own.exec("DELETE FROM nothing"));
         assertTrue(own.getErrorMessage().contains("nothing"));
+    }
+
+    @Test
+    public void aCorruptDatabaseIsSeededAgain() throws Exception {
+        File file = new File(KApp.defaultApp().getDocumentPath("/DB/kitchen3.db"));
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), "not a database ".repeat(40));
+        KApp.defaultApp().setUserId(3);
+        assertEquals(1, KDb.defaultDb().getStatement("brands").attr("name", "a").insert());
+        assertTrue(KDb.defaultDb().exec("DELETE FROM brands"));
     }
 
     @Test

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -290,8 +290,10 @@ public class KApiRequest {
             }
             
             try {
-                this._responseImage.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-            } catch (FileNotFoundException e) {
+                FileOutputStream os = new FileOutputStream(file);
+                this._responseImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                os.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

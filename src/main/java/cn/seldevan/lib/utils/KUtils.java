@@ -12,10 +12,13 @@ public class KUtils {
         float oriWidth = bitmap.getWidth() * 1.0f;
         float oriHeight = bitmap.getHeight() * 1.0f;
         if (keepWholeImage) {
-            if (oriWidth / oriHeight > dstWidth / dstHeight) {
+            // Fit the whole image inside the target: the side that does not fill it shrinks.
+            if (oriWidth / oriHeight > (float) dstWidth / dstHeight) {
                 float scale = dstWidth / oriWidth;
+                dstHeight = (int)(oriHeight * scale);
             } else {
                 float scale = dstHeight / oriHeight;
+                dstWidth = (int)(oriWidth * scale);
             }
         } else {
             // Crop the centre to the target aspect ratio before scaling
@@ -32,7 +35,8 @@ public class KUtils {
                 bitmap = Bitmap.createBitmap(bitmap, x, y, (int)oriWidth, (int)(dstHeight / scale));
             }
         }
-        // Always produces exactly dstWidth by dstHeight, without bilinear filtering.
+        // Without bilinear filtering. Cropping gives exactly dstWidth by dstHeight; keeping the whole
+        // image gives at most that.
         bitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, false);
 
         return bitmap;

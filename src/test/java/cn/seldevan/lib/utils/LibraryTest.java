@@ -149,6 +149,9 @@ public class LibraryTest extends AppTestCase {
         Bitmap whole = KUtils.scaleBitmap(wide, 200, 100, true);
         assertEquals(Color.RED, whole.getPixel(0, 50));
         assertEquals(200, whole.getWidth());
+        Bitmap fitted = KUtils.scaleBitmap(wide, 200, 200, true);
+        assertEquals(200, fitted.getWidth());
+        assertEquals(100, fitted.getHeight());
         assertArrayEquals(new String[] {"a", "b"}, KUtils.covertListToArray(List.of("a", "b")));
         assertEquals(0, KUtils.covertListToArray(List.of()).length);
     }
