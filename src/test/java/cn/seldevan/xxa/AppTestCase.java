@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,6 +88,19 @@ public abstract class AppTestCase {
 
     protected void startServer() throws Exception {
         _server = ApiServer.start(URI.create(Constants.API_HOST).getPort(), dataFile);
+    }
+
+    /** In the stand-in's place, a server that answers every request with this body. */
+    protected void answerAlways(String body) throws Exception {
+        stopServer();
+        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Constants.API_HOST).getPort()), 0);
+        _server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        _server.start();
     }
 
     protected String data() throws Exception {

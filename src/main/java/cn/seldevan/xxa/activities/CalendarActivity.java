@@ -328,7 +328,7 @@ public class CalendarActivity extends BaseActivity {
 									backgroundLayoutParams.leftMargin = numberLeft;
 									backgroundLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 									background.setLayoutParams(backgroundLayoutParams);
-									numbersView.addView(background);
+									numbersView.addView(background, numbersView.indexOfChild(numberTexts[i]));
 								}
 								numberLeft += (spaceWidth + numberTexts[i].getWidth());
 							}

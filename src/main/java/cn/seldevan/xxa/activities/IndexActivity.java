@@ -418,13 +418,13 @@ public class IndexActivity extends BaseActivity {
                                     {
                                         ImageView italic = new ImageView(activity);
                                         italic.setImageResource(R.drawable.calendar_number_background_2x);
-                                        // The overlay takes its size from the measured number view
-                                        // and shares its left margin. Because it is added after
-                                        // the number view, it is drawn on top of it.
+                                        // The background takes its size from the measured number
+                                        // view and shares its left margin. It is added just before
+                                        // the number view, so it is drawn beneath it.
                                         RelativeLayout.LayoutParams italicLayoutParams = new RelativeLayout.LayoutParams(numberViews[i].getWidth(), numberViews[i].getHeight());
                                         italicLayoutParams.leftMargin = lm;
                                         italic.setLayoutParams(italicLayoutParams);
-                                        v.addView(italic);
+                                        v.addView(italic, v.indexOfChild(numberViews[i]));
                                     }
 
                                     //调整用于放下一个号码的左边位置
@@ -560,7 +560,7 @@ public class IndexActivity extends BaseActivity {
                                         final int marginLeft = lm;
                                         // This is posted so numberText.getTop() is measured. The
                                         // highlight sits pxToDp(1) below the text's top edge, uses
-                                        // the same left margin and is drawn over the text.
+                                        // the same left margin and is drawn beneath the text.
                                         numberText.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -571,7 +571,7 @@ public class IndexActivity extends BaseActivity {
                                                 tailNumberBackgroundLayoutParams.leftMargin = marginLeft;
                                                 tailNumberBackgroundLayoutParams.topMargin = numberText.getTop() + itemMarginTop;
                                                 tailNumberBackground.setLayoutParams(tailNumberBackgroundLayoutParams);
-                                                contentView.addView(tailNumberBackground);
+                                                contentView.addView(tailNumberBackground, contentView.indexOfChild(numberText));
                                             }
                                         });
                                     }

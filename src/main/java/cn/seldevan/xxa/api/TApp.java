@@ -38,6 +38,7 @@ public class TApp {
 								data.getString("description"));
 					} catch (JSONException e) {
 						KLog.e(e);
+						delegate.doFinish(false, 0, null, null, null);
 					}
 					
 				} else {

@@ -92,8 +92,8 @@ public class TBrand {
 								brand.setFirstLetter(firstLetter);
 								brands.add(brand);
 								
-								// Rows are inserted one by one as they are parsed, so brands
-								// before a bad entry stay stored.
+								// Rows are inserted one by one as they are parsed. A bad entry
+								// removes them again, so the next call fetches the list anew.
 								KStatement stmt = KDb.defaultDb().getStatement("brands");
 								stmt.attr("id", brandId);
 								stmt.attr("name", name);
@@ -103,6 +103,8 @@ public class TBrand {
 							delegate.doFinish(true, brands);
 						} catch(JSONException e){
 							KLog.e(e);
+							KDb.defaultDb().getStatement("brands").delete();
+							delegate.doFinish(false, null);
 						}
 					} else {
 						delegate.doFinish(false, null);

@@ -151,6 +151,7 @@ public class TCity {
 											delegate.doFinish(true);
 										} catch (JSONException e) {
 											KLog.e(e);
+											delegate.doFinish(false);
 										}
 									} else {
 										delegate.doFinish(false);
@@ -162,6 +163,7 @@ public class TCity {
 						}
 					} catch (JSONException e) {
 						KLog.e(e);
+						delegate.doFinish(false);
 					}
 				} else {
 					delegate.doFinish(false);

@@ -83,10 +83,11 @@ public class TRule {
 								}
 								cursor.close();
 							}
+							delegate.doFinish(true);
 						} catch (JSONException e) {
 							KLog.e(e);
+							delegate.doFinish(false);
 						}
-						delegate.doFinish(true);
 					} else {
 						delegate.doFinish(false);
 					}

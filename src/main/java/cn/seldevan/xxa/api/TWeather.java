@@ -233,6 +233,7 @@ public class TWeather {
                             delegate.doFinish(true);
                         } catch (JSONException e) {
                             KLog.e(e);
+                            delegate.doFinish(false);
                         }
                     } else {
                         delegate.doFinish(false);

@@ -58,7 +58,7 @@ public class CalendarActivityTest extends AppTestCase {
         return days().get((int) ChronoUnit.DAYS.between(start, day));
     }
 
-    /** What the numbers area shows: its texts, and "*" for each marked number. */
+    /** What the numbers area shows: its texts, and "*" just before each marked number. */
     private List<String> numbers() {
         waitFor(() -> _calendar.findViewById(R.id.numbersView).getVisibility() == View.VISIBLE);
         List<String> shown = new ArrayList<>();
@@ -93,7 +93,7 @@ public class CalendarActivityTest extends AppTestCase {
             assertEquals(0x80FFFFFF, days.get(0).getCurrentTextColor());
         }
         assertEquals(0x59000000, ((ColorDrawable) cell(today).getBackground()).getColor());
-        assertEquals(List.of("4", "9", "*"), numbers());
+        assertEquals(List.of("*", "4", "9"), numbers());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class IndexActivityTest extends AppTestCase {
         for (View view : children((ViewGroup) index.findViewById(R.id.tailView))) {
             images.add(imageOf((ImageView) view));
         }
-        assertEquals(List.of(R.drawable.number_4_2x, R.drawable.number_9_2x, R.drawable.calendar_number_background_2x), images);
+        assertEquals(List.of(R.drawable.calendar_number_background_2x, R.drawable.number_4_2x, R.drawable.number_9_2x), images);
 
         assertEquals("-2°/6°", text(index, R.id.weatherText));
         int background = backgroundOf(index.findViewById(R.id.screenView));
@@ -88,16 +88,20 @@ public class IndexActivityTest extends AppTestCase {
         assertEquals(List.of(tomorrow + "限行:", "-3°/5°", "1", "2", "3"), row(index, 0));
         assertTrue(row(index, 1).get(0).endsWith("不限行"));
         assertEquals("5", row(index, 2).get(2));
-        // Tomorrow's three numbers stand one number width apart, and the user's 2 is marked.
+        // Tomorrow's three numbers stand one number width apart, and the user's 2 is marked beneath.
         ViewGroup cell = (ViewGroup) ((ViewGroup) ((TableLayout) index.findViewById(R.id.weatherTableView)).getChildAt(0)).getChildAt(0);
+        List<View> views = children(cell);
         List<Integer> margins = new ArrayList<>();
         int marked = 0;
-        for (View view : children(cell)) {
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
             if (view instanceof TextView && ((TextView) view).getText().toString().matches("\\d")) {
                 margins.add(((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin);
             } else if (view instanceof ImageView && view.getBackground() == null) {
                 assertEquals(R.drawable.index_weather_table_number_background_2x, imageOf((ImageView) view));
-                assertEquals(margins.get(1).intValue(), ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin);
+                assertEquals("2", ((TextView) views.get(i + 1)).getText().toString());
+                assertEquals(((RelativeLayout.LayoutParams) views.get(i + 1).getLayoutParams()).leftMargin,
+                        ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin);
                 marked++;
             }
         }

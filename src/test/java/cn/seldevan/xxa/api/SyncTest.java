@@ -90,6 +90,19 @@ public class SyncTest extends AppTestCase {
     }
 
     @Test
+    public void aMalformedAnswerEndsInFailure() throws Exception {
+        KDb.defaultDb().getStatement("cities").attr("province_id", 11).attr("city_id", 1).attr("name", "北京").attr("state", 1).insert();
+        answerAlways("{\"code\":200,\"message\":\"ok\",\"data\":{\"version\":\"2\",\"cities\":[{\"province_id\":11}],"
+                + "\"weathers\":[{\"day\":\"2026-01-01\"}],\"brands\":[{\"id\":1,\"name\":\"奥迪\",\"first_letter\":\"A\"},{\"id\":2}]}}");
+        assertFalse(await(done -> TCity.sync(done::accept)));
+        assertFalse(await(done -> TWeather.sync(done::accept)));
+        assertFalse(await(done -> TBrand.getBrands((ok, brands) -> done.accept(ok))));
+        assertEquals(List.of(), rows("brands", "name", "1=1"));
+        answerAlways("{\"code\":200,\"message\":\"ok\",\"data\":{\"cities\":[]}}");
+        assertFalse(await(done -> TCity.sync(done::accept)));
+    }
+
+    @Test
     public void adviceIsAcceptedOrRefused() {
         assertTrue(await(done -> TAdvice.createAdvice("多谢", done::accept)));
         assertFalse(await(done -> TAdvice.createAdvice("", done::accept)));
