@@ -6,8 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import cn.seldevan.lib.utils.KApp;
-
-import com.almerel.config.Constants;
+import cn.seldevan.xxa.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -84,7 +83,7 @@ public class KDb {
 			Resources res = KApp.defaultApp().getActivity().getResources();
 			// Resources come from the activity KApp holds, so an activity must be registered
 			// before the first database is opened.
-			InputStream is = res.openRawResource(Constants.raw.kitchen);
+			InputStream is = res.openRawResource(R.raw.kitchen);
 			FileOutputStream os = null;
 
 			try {

@@ -1,10 +1,7 @@
 package com.almerel.config;
 
-import cn.seldevan.xxa.R;
-
 /**
- * Values shared across the app. The null fields at the end exist only so resources can be named
- * through this class.
+ * Values shared across the app.
  */
 public final class Constants {
 
@@ -26,15 +23,4 @@ public final class Constants {
 			"SYSTEM_BECAME_ACTIVE_NOTIFICATION";
 	
 	public static final int IMAGE_SCALE = 2;
-	
-	/**
-	 * Only static members are read through these fields. Java resolves those by declared type, so
-	 * Constants.raw.kitchen yields R.raw.kitchen without touching the null value.
-	 */
-	public static final R.layout layout = null;
-	public static final R.raw raw = null;
-	public static final R.color color = null;
-	public static final R.string string = null;
-	public static final R.drawable drawable = null;
-	public static final R.id id = null;
 }
