@@ -66,7 +66,7 @@ public abstract class AppTestCase {
         reset(KNotificationCenter.class, "_instance", null);
         reset(KAudioBox.class, "_instance", null);
         ((List<?>) get(KActivity.class, "_stack")).clear();
-        ((Map<?, ?>) get(KApiRequest.class, "_cacheFactory")).clear();
+        ((Map<?, ?>) get(KApiRequest.class, "_cache")).clear();
         Map<?, ?> dbs = (Map<?, ?>) get(KDb.class, "_dbs");
         for (Object db : dbs.values()) {
             ((KDb) db).close();

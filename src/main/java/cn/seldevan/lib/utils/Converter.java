@@ -10,10 +10,10 @@ public class Converter {
     /**
      * Multiplies by screen density and rounds half up: 10 at density 1.5 gives 15.
      */
-    public static int pxToDp(int px) {
+    public static int dpToPx(int dp) {
 	    DisplayMetrics display = KApp.defaultApp().getActivity().getResources().getDisplayMetrics();
 	    float scale = display.density;
-	    return (int) (px * scale + 0.5f);
+	    return (int) (dp * scale + 0.5f);
 	}
     
     /**

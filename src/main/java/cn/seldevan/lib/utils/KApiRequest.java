@@ -28,7 +28,7 @@ public class KApiRequest {
      * Shared by all requests and kept in memory only. Entries are never removed, only replaced on
      * the next cache() with the same key.
      */
-    private static Map<String, KApiCacheItem> _cacheFactory = new HashMap<String, KApiCacheItem>();
+    private static Map<String, KApiCacheItem> _cache = new HashMap<String, KApiCacheItem>();
     
     public static final int TYPE_DATA = 1;
     public static final int TYPE_IMAGE = 2;
@@ -62,8 +62,8 @@ public class KApiRequest {
             String uniqueKey = _getUniqueKey();
             
             if (this._type == TYPE_DATA) {
-                if (_cacheFactory.containsKey(uniqueKey)) {
-                    KApiCacheItem item = _cacheFactory.get(uniqueKey);
+                if (_cache.containsKey(uniqueKey)) {
+                    KApiCacheItem item = _cache.get(uniqueKey);
 
                     // Freshness is judged by this request's _cacheSeconds, not by the seconds
                     // stored with the item.
@@ -281,7 +281,7 @@ public class KApiRequest {
         if (this._type == TYPE_DATA) {
             item.setObject(getResponseApi().getData());
 
-            _cacheFactory.put(this._getUniqueKey(), item);
+            _cache.put(this._getUniqueKey(), item);
         } else if (this._type == TYPE_IMAGE) {
             File file = new File(KApp.defaultApp().getDocumentPath("/Cache/Images/" + this._getUniqueKey() + ".jpg"));
             

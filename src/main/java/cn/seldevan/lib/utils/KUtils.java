@@ -45,7 +45,7 @@ public class KUtils {
     /**
      * Copies the elements in order; an empty list gives an empty array.
      */
-    public static String[] covertListToArray(List<String> list) {
+    public static String[] convertListToArray(List<String> list) {
         String[] array = new String[list.size()];
         for (int i = 0; i < list.size(); ++i) {
             array[i] = list.get(i);

@@ -60,7 +60,7 @@ public class BrandsActivity extends BaseActivity {
             row.addView(contentView);
             ImageView background = new ImageView(this);
             background.setImageResource(R.drawable.settings_table_row_background_2x);
-            RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(272), Converter.pxToDp(42));
+            RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(272), Converter.dpToPx(42));
             background.setLayoutParams(backgroundLayoutParams);
             background.setScaleType(ImageView.ScaleType.FIT_XY);
             contentView.addView(background);
@@ -69,7 +69,7 @@ public class BrandsActivity extends BaseActivity {
             RelativeLayout.LayoutParams nameLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
             // Rule 15 is CENTER_VERTICAL.
             nameLayoutParams.addRule(15);
-            nameLayoutParams.leftMargin = Converter.pxToDp(12);
+            nameLayoutParams.leftMargin = Converter.dpToPx(12);
             nameText.setLayoutParams(nameLayoutParams);
             nameText.setTextSize(15.0f);
             nameText.setTextColor(getResources().getColor(R.color.white));
@@ -77,11 +77,11 @@ public class BrandsActivity extends BaseActivity {
             // Mark the currently selected brand with a check marker
             if (this._brandId == brand.getId()) {
                 ImageView indicator = new ImageView(this);
-                RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(20), Converter.pxToDp(20));
+                RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(20), Converter.dpToPx(20));
                 indicatorLayoutParams.addRule(15);
                 // Rule 11 is ALIGN_PARENT_RIGHT, so the marker sits at the row's right edge.
                 indicatorLayoutParams.addRule(11);
-                indicatorLayoutParams.rightMargin = Converter.pxToDp(12);
+                indicatorLayoutParams.rightMargin = Converter.dpToPx(12);
                 indicator.setLayoutParams(indicatorLayoutParams);
                 indicator.setImageResource(R.drawable.common_check_marker_2x);
                 indicator.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -205,7 +205,7 @@ public class CalendarActivity extends BaseActivity {
 			if (_dayIndex == _daysCount - 1) {
 				ImageView separator = new ImageView(this);
 				separator.setImageResource(R.drawable.calendar_separator_2x);
-				RelativeLayout.LayoutParams separatorLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(320), Converter.pxToDp(1));
+				RelativeLayout.LayoutParams separatorLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(320), Converter.dpToPx(1));
 				separatorLayoutParams.topMargin = layoutParams.topMargin + cellWidth;
 				separatorLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				separator.setLayoutParams(separatorLayoutParams);
@@ -213,7 +213,7 @@ public class CalendarActivity extends BaseActivity {
 			} else {
 				ImageView separator = new ImageView(this);
 				separator.setImageResource(R.drawable.calendar_separator2_2x);
-				RelativeLayout.LayoutParams separatorLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(320), Converter.pxToDp(1));
+				RelativeLayout.LayoutParams separatorLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(320), Converter.dpToPx(1));
 				separatorLayoutParams.topMargin = layoutParams.topMargin + cellWidth;
 				separatorLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				separator.setLayoutParams(separatorLayoutParams);
@@ -297,7 +297,7 @@ public class CalendarActivity extends BaseActivity {
 						numbersView.addView(textView);
 					}
 					
-					final int spaceWidth = Converter.pxToDp(20);
+					final int spaceWidth = Converter.dpToPx(20);
 					// Hidden until the numbers are positioned, so they never show stacked at the
 					// left edge.
 					numbersView.setVisibility(View.INVISIBLE);
@@ -320,7 +320,7 @@ public class CalendarActivity extends BaseActivity {
 								RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) numberTexts[i].getLayoutParams();
 								layoutParams.leftMargin = numberLeft;
 								numberTexts[i].setLayoutParams(layoutParams);
-								numberTexts[i].setPadding(0, 0, 0, Converter.pxToDp(10));
+								numberTexts[i].setPadding(0, 0, 0, Converter.dpToPx(10));
 								if (myNumbers.contains(numbers[i])) {
 									ImageView background = new ImageView(activity);
 									background.setImageResource(R.drawable.calendar_number_background_2x);

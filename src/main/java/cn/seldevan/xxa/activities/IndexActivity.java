@@ -271,7 +271,7 @@ public class IndexActivity extends BaseActivity {
         v.removeAllViews();
 
         int i = 0;
-        int cityNameHeight = Converter.pxToDp(40);
+        int cityNameHeight = Converter.dpToPx(40);
         for (final TCity city : cities) {
 
             //对当前城市不处理
@@ -303,8 +303,8 @@ public class IndexActivity extends BaseActivity {
             if (i < cities.size() - 2) {
                 ImageView separator = new ImageView(this);
                 separator.setImageResource(R.drawable.index_city_separator_2x);
-                LinearLayout.LayoutParams separatorLayoutParams = new LinearLayout.LayoutParams(Converter.pxToDp(56), Converter.pxToDp(2));
-                separatorLayoutParams.leftMargin = Converter.pxToDp(7);
+                LinearLayout.LayoutParams separatorLayoutParams = new LinearLayout.LayoutParams(Converter.dpToPx(56), Converter.dpToPx(2));
+                separatorLayoutParams.leftMargin = Converter.dpToPx(7);
                 separator.setLayoutParams(separatorLayoutParams);
                 v.addView(separator);
             }
@@ -314,17 +314,17 @@ public class IndexActivity extends BaseActivity {
 
         ImageView cityBackgroundMiddle = (ImageView)this.findViewById(R.id.cityBackgroundMiddle);
         // The middle strip's height follows the button count: one row of cityNameHeight per
-        // non-current city, plus pxToDp(3). With 4 cities that is 3 × pxToDp(40) + pxToDp(3). This
+        // non-current city, plus dpToPx(3). With 4 cities that is 3 × dpToPx(40) + dpToPx(3). This
         // must stay in step with the number of buttons added above.
-        RelativeLayout.LayoutParams cityBackgroundMiddleLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(70), (cities.size() - 1) * cityNameHeight + Converter.pxToDp(3));
-        cityBackgroundMiddleLayoutParams.topMargin = Converter.pxToDp(13);
+        RelativeLayout.LayoutParams cityBackgroundMiddleLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(70), (cities.size() - 1) * cityNameHeight + Converter.dpToPx(3));
+        cityBackgroundMiddleLayoutParams.topMargin = Converter.dpToPx(13);
         cityBackgroundMiddle.setLayoutParams(cityBackgroundMiddleLayoutParams);
 
         ImageView cityBackgroundBottom = (ImageView)this.findViewById(R.id.cityBackgroundBottom);
-        RelativeLayout.LayoutParams cityBackgroundBottomLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(70), Converter.pxToDp(7));
+        RelativeLayout.LayoutParams cityBackgroundBottomLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(70), Converter.dpToPx(7));
         // The bottom cap's top margin is the middle strip's top margin plus its height. This keeps
         // the cap directly under the strip, so both formulas must change together.
-        cityBackgroundBottomLayoutParams.topMargin = cityBackgroundMiddleLayoutParams.topMargin + ((cities.size() - 1) * cityNameHeight) + Converter.pxToDp(3);
+        cityBackgroundBottomLayoutParams.topMargin = cityBackgroundMiddleLayoutParams.topMargin + ((cities.size() - 1) * cityNameHeight) + Converter.dpToPx(3);
         cityBackgroundBottom.setLayoutParams(cityBackgroundBottomLayoutParams);
     }
 
@@ -357,7 +357,7 @@ public class IndexActivity extends BaseActivity {
                     if (numbers.length == 0) {
                         ImageView iv = new ImageView(activity);
                         iv.setImageResource(R.drawable.numbers_n_2x);
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(222), Converter.pxToDp(105));
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(222), Converter.dpToPx(105));
                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                         iv.setLayoutParams(layoutParams);
                         v.addView(iv);
@@ -374,7 +374,7 @@ public class IndexActivity extends BaseActivity {
                             int resId = getResources().getIdentifier(KApp.defaultApp().getPackageName() + ":drawable/number_" + number + "_2x", null, null);
                             numberViews[i] = new ImageView(activity);
                             numberViews[i].setImageResource(resId);
-                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(100), Converter.pxToDp(139));
+                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(100), Converter.dpToPx(139));
                             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                             numberViews[i].setLayoutParams(layoutParams);
                             numberViews[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -390,7 +390,7 @@ public class IndexActivity extends BaseActivity {
                             @Override
                             public void run() {
 
-                                int numberWidth = Converter.pxToDp(30);
+                                int numberWidth = Converter.dpToPx(30);
                                 int totalWidth = 0;
 
                                 for (ImageView iv : numberViews) {
@@ -416,15 +416,15 @@ public class IndexActivity extends BaseActivity {
                                     //假如用户在个人设置中选择了该尾号，则在尾号下显示一个小背景覆盖
                                     if(myTailNumbers.contains(numbers[i]))
                                     {
-                                        ImageView italic = new ImageView(activity);
-                                        italic.setImageResource(R.drawable.calendar_number_background_2x);
+                                        ImageView highlight = new ImageView(activity);
+                                        highlight.setImageResource(R.drawable.calendar_number_background_2x);
                                         // The background takes its size from the measured number
                                         // view and shares its left margin. It is added just before
                                         // the number view, so it is drawn beneath it.
-                                        RelativeLayout.LayoutParams italicLayoutParams = new RelativeLayout.LayoutParams(numberViews[i].getWidth(), numberViews[i].getHeight());
-                                        italicLayoutParams.leftMargin = lm;
-                                        italic.setLayoutParams(italicLayoutParams);
-                                        v.addView(italic, v.indexOfChild(numberViews[i]));
+                                        RelativeLayout.LayoutParams highlightLayoutParams = new RelativeLayout.LayoutParams(numberViews[i].getWidth(), numberViews[i].getHeight());
+                                        highlightLayoutParams.leftMargin = lm;
+                                        highlight.setLayoutParams(highlightLayoutParams);
+                                        v.addView(highlight, v.indexOfChild(numberViews[i]));
                                     }
 
                                     //调整用于放下一个号码的左边位置
@@ -437,7 +437,7 @@ public class IndexActivity extends BaseActivity {
 
                     ImageView iv = new ImageView(activity);
                     iv.setImageResource(R.drawable.numbers_na_2x);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(218), Converter.pxToDp(105));
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(218), Converter.dpToPx(105));
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     iv.setLayoutParams(layoutParams);
                     v.addView(iv);
@@ -482,7 +482,7 @@ public class IndexActivity extends BaseActivity {
             //单元格
             final RelativeLayout contentView = new RelativeLayout(this);
 
-            contentView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, Converter.pxToDp(64)));
+            contentView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, Converter.dpToPx(64)));
             row.addView(contentView);
 
             //背景
@@ -506,7 +506,7 @@ public class IndexActivity extends BaseActivity {
 
                     RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     textLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                    textLayoutParams.leftMargin = Converter.pxToDp(15);
+                    textLayoutParams.leftMargin = Converter.dpToPx(15);
 
                     dayText.setLayoutParams(textLayoutParams);
                     dayText.setTextSize(15);
@@ -530,13 +530,13 @@ public class IndexActivity extends BaseActivity {
                             @Override
                             public void run() {
 
-                                final int numberWidth = Converter.pxToDp(25); //数字宽度
-                                final int itemSize = Converter.pxToDp(20); //数字列表项宽度
-                                final int itemMarginTop = Converter.pxToDp(1); //数字列表项上间隔
+                                final int numberWidth = Converter.dpToPx(25); //数字宽度
+                                final int itemSize = Converter.dpToPx(20); //数字列表项宽度
+                                final int itemMarginTop = Converter.dpToPx(1); //数字列表项上间隔
                                 // This is posted because dayText's left and width are 0 until it
-                                // has been laid out. Numbers start pxToDp(10) to the right of the
+                                // has been laid out. Numbers start dpToPx(10) to the right of the
                                 // label's right edge.
-                                int lm = dayText.getLeft() + dayText.getWidth() + Converter.pxToDp(10); //假设尚未使用列表项的左边起始位置
+                                int lm = dayText.getLeft() + dayText.getWidth() + Converter.dpToPx(10); //假设尚未使用列表项的左边起始位置
 
                                 //添加限行尾号
                                 for (int i = 0; i < numbers.length; i++) {
@@ -559,7 +559,7 @@ public class IndexActivity extends BaseActivity {
                                     if (tailNumbers.contains(number)) {
                                         final int marginLeft = lm;
                                         // This is posted so numberText.getTop() is measured. The
-                                        // highlight sits pxToDp(1) below the text's top edge, uses
+                                        // highlight sits dpToPx(1) below the text's top edge, uses
                                         // the same left margin and is drawn beneath the text.
                                         numberText.post(new Runnable() {
                                             @Override
@@ -594,10 +594,10 @@ public class IndexActivity extends BaseActivity {
                         tempText.setTextColor(getResources().getColor(R.color.white));
                         tempText.setText(String.format("%d°/%d°", weather.getTempLow(), weather.getTempHigh()));
                         tempText.setGravity(Gravity.RIGHT);
-                        RelativeLayout.LayoutParams tempLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(70), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        RelativeLayout.LayoutParams tempLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(70), RelativeLayout.LayoutParams.WRAP_CONTENT);
                         tempLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                         //left = 207
-                        tempLayoutParams.leftMargin = Converter.pxToDp(207);
+                        tempLayoutParams.leftMargin = Converter.dpToPx(207);
 
 
                         tempText.setLayoutParams(tempLayoutParams);
@@ -612,10 +612,10 @@ public class IndexActivity extends BaseActivity {
                         weatherButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         weatherButton.setBackgroundColor(IndexActivity.this.getResources().getColor(R.color.clear));
 
-                        RelativeLayout.LayoutParams weatherLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(24), Converter.pxToDp(24));
+                        RelativeLayout.LayoutParams weatherLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(24), Converter.dpToPx(24));
                         weatherLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                         //left = 283
-                        weatherLayoutParams.leftMargin = Converter.pxToDp(283);
+                        weatherLayoutParams.leftMargin = Converter.dpToPx(283);
 
                         weatherButton.setLayoutParams(weatherLayoutParams);
 
@@ -809,11 +809,11 @@ public class IndexActivity extends BaseActivity {
 
 
                         // The padding centres a bitmap shown at half its pixel size inside a box
-                        // of pxToDp(30). For example, a box of 60 and a 48-high bitmap give (60 -
+                        // of dpToPx(30). For example, a box of 60 and a 48-high bitmap give (60 -
                         // 24) / 2 = 18 top and bottom. Integer division drops odd remainders, and
                         // a bitmap taller than twice the box gives negative padding.
-                        int paddingTopBottom = (int) (Converter.pxToDp(30) - bmap.getHeight() / 2) / 2;
-                        int paddingLeftRight = (int) (Converter.pxToDp(30) - bmap.getWidth() / 2) / 2;
+                        int paddingTopBottom = (int) (Converter.dpToPx(30) - bmap.getHeight() / 2) / 2;
+                        int paddingLeftRight = (int) (Converter.dpToPx(30) - bmap.getWidth() / 2) / 2;
 
                         weatherButton.setPadding(paddingLeftRight, paddingTopBottom, paddingLeftRight, paddingTopBottom);
                         weatherButton.setImageBitmap(bmap);

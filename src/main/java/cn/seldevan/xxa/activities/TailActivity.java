@@ -61,28 +61,28 @@ public class TailActivity extends BaseActivity {
 			
 			ImageView background = new ImageView(this);
 			background.setImageResource(R.drawable.settings_table_row_background_2x);
-			RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(272), Converter.pxToDp(42));
+			RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(272), Converter.dpToPx(42));
 			background.setLayoutParams(backgroundLayoutParams);
 			background.setScaleType(ImageView.ScaleType.FIT_XY);
 			contentView.addView(background);
 			
-			TextView brandText = new TextView(this);
-			brandText.setText(String.valueOf(i));
+			TextView numberText = new TextView(this);
+			numberText.setText(String.valueOf(i));
 			RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			textLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-			textLayoutParams.leftMargin = Converter.pxToDp(12);
-			brandText.setLayoutParams(textLayoutParams);
-			brandText.setTextSize(15);
-			brandText.setTextColor(getResources().getColor(R.color.white));
-			contentView.addView(brandText);
+			textLayoutParams.leftMargin = Converter.dpToPx(12);
+			numberText.setLayoutParams(textLayoutParams);
+			numberText.setTextSize(15);
+			numberText.setTextColor(getResources().getColor(R.color.white));
+			contentView.addView(numberText);
 
 			// A check mark appears only on digits in the list.
 			if (_tailNumbers.contains(i)) {
 				ImageView indicator = new ImageView(this);
-				RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(Converter.pxToDp(20), Converter.pxToDp(20));
+				RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(20), Converter.dpToPx(20));
 				indicatorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				indicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				indicatorLayoutParams.rightMargin = Converter.pxToDp(12);
+				indicatorLayoutParams.rightMargin = Converter.dpToPx(12);
 				indicator.setLayoutParams(indicatorLayoutParams);
 				indicator.setImageResource(R.drawable.common_check_marker_2x);
 				indicator.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -73,7 +73,7 @@ public class LibraryTest extends AppTestCase {
     @Config(qualifiers = "hdpi")
     public void convertersAndJoin() throws Exception {
         Robolectric.buildActivity(RootActivity.class).setup();
-        assertEquals(15, Converter.pxToDp(10));
+        assertEquals(15, Converter.dpToPx(10));
         assertEquals("3", Converter.stringValue(3.0));
         assertEquals("2.5", Converter.stringValue(2.5));
         String today = KDate.now().format("Y-m-d");
@@ -152,7 +152,7 @@ public class LibraryTest extends AppTestCase {
         Bitmap fitted = KUtils.scaleBitmap(wide, 200, 200, true);
         assertEquals(200, fitted.getWidth());
         assertEquals(100, fitted.getHeight());
-        assertArrayEquals(new String[] {"a", "b"}, KUtils.covertListToArray(List.of("a", "b")));
-        assertEquals(0, KUtils.covertListToArray(List.of()).length);
+        assertArrayEquals(new String[] {"a", "b"}, KUtils.convertListToArray(List.of("a", "b")));
+        assertEquals(0, KUtils.convertListToArray(List.of()).length);
     }
 }
