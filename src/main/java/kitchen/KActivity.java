@@ -161,14 +161,12 @@ public class KActivity extends Activity {
 	}
 	
 	public void hideKeyboard() {
-		Context context = getApplicationContext();
-		InputMethodManager mgr = (InputMethodManager) getSystemService(context.INPUT_METHOD_SERVICE);
+		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mgr.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	public void showKeyboard() {
-		Context context = getApplicationContext();
-		InputMethodManager mgr = (InputMethodManager) getSystemService(context.INPUT_METHOD_SERVICE);
+		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mgr.showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_IMPLICIT);
 	}
 	

@@ -1,6 +1,7 @@
 package cn.seldevan.xxa;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import cn.seldevan.lib.utils.KSettings;
@@ -26,7 +27,7 @@ public class RootActivity extends BaseActivity {
             this._serviceStarted = true;
             startService(new Intent(this, PushService.class));
         }
-        ((NotificationManager) getSystemService("notification")).cancelAll();
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         redirect(IndexActivity.class);
     }
 }

@@ -54,8 +54,7 @@ public class BrandsActivity extends BaseActivity {
             final TBrand brand = this._brands.get(i);
             TableRow row = new TableRow(this);
             RelativeLayout contentView = new RelativeLayout(this);
-            // -1, -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            TableRow.LayoutParams contentViewLayoutParams = new TableRow.LayoutParams(-1, -2);
+            TableRow.LayoutParams contentViewLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
             contentView.setLayoutParams(contentViewLayoutParams);
             row.addView(contentView);
             ImageView background = new ImageView(this);
@@ -65,10 +64,9 @@ public class BrandsActivity extends BaseActivity {
             background.setScaleType(ImageView.ScaleType.FIT_XY);
             contentView.addView(background);
             TextView nameText = new TextView(this);
-            nameText.setText(String.valueOf(brand.getFirstLetter()) + " " + brand.getName());
-            RelativeLayout.LayoutParams nameLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            // Rule 15 is CENTER_VERTICAL.
-            nameLayoutParams.addRule(15);
+            nameText.setText(brand.getFirstLetter() + " " + brand.getName());
+            RelativeLayout.LayoutParams nameLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            nameLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             nameLayoutParams.leftMargin = Converter.dpToPx(12);
             nameText.setLayoutParams(nameLayoutParams);
             nameText.setTextSize(15.0f);
@@ -78,9 +76,8 @@ public class BrandsActivity extends BaseActivity {
             if (this._brandId == brand.getId()) {
                 ImageView indicator = new ImageView(this);
                 RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(Converter.dpToPx(20), Converter.dpToPx(20));
-                indicatorLayoutParams.addRule(15);
-                // Rule 11 is ALIGN_PARENT_RIGHT, so the marker sits at the row's right edge.
-                indicatorLayoutParams.addRule(11);
+                indicatorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                indicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 indicatorLayoutParams.rightMargin = Converter.dpToPx(12);
                 indicator.setLayoutParams(indicatorLayoutParams);
                 indicator.setImageResource(R.drawable.common_check_marker_2x);

@@ -812,8 +812,8 @@ public class IndexActivity extends BaseActivity {
                         // of dpToPx(30). For example, a box of 60 and a 48-high bitmap give (60 -
                         // 24) / 2 = 18 top and bottom. Integer division drops odd remainders, and
                         // a bitmap taller than twice the box gives negative padding.
-                        int paddingTopBottom = (int) (Converter.dpToPx(30) - bmap.getHeight() / 2) / 2;
-                        int paddingLeftRight = (int) (Converter.dpToPx(30) - bmap.getWidth() / 2) / 2;
+                        int paddingTopBottom = (Converter.dpToPx(30) - bmap.getHeight() / 2) / 2;
+                        int paddingLeftRight = (Converter.dpToPx(30) - bmap.getWidth() / 2) / 2;
 
                         weatherButton.setPadding(paddingLeftRight, paddingTopBottom, paddingLeftRight, paddingTopBottom);
                         weatherButton.setImageBitmap(bmap);
@@ -886,7 +886,7 @@ public class IndexActivity extends BaseActivity {
                 // code prompts. Ignoring stores that code, so only a higher code prompts again.
                 if(success && ignoredVersion < versionCode)
                 {
-                    AlertDialog.Builder builder = new AlertDialog.Builder((KActivity)activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("我们为您精心准备了新版本 " + versionName);
                     builder.setMessage(description);
                     // The negative button starts the download and the positive button ignores the

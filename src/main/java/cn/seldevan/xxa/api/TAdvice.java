@@ -5,6 +5,8 @@ import cn.seldevan.lib.utils.KApiRequest;
 import cn.seldevan.lib.utils.KApp;
 import cn.seldevan.lib.utils.YunApiRequest;
 
+import com.almerel.config.Constants;
+
 public class TAdvice {
 
 	/**
@@ -18,7 +20,7 @@ public class TAdvice {
 		req.setParam("version", KApp.defaultApp().getVersionName());
 		req.setParam("city_id", TCity.getCurrentCityId());
 		req.setParam("device_unique_id", KApp.defaultApp().getUniqueId());
-		req.setParam("app_id", 2);
+		req.setParam("app_id", Constants.APP_ID);
 		req.sendWithToken(new KApiDelegate() {
 			
 			@Override
