@@ -119,9 +119,9 @@ public class TCity {
 												stmt2.where("province_id="+provinceId + " AND city_id=" + cityId);
 												KCursor cursor = stmt2.findOne();
 												if(cursor.next()) {
-													int _id = cursor.getInt("id");
+													int recordId = cursor.getInt("id");
 													KStatement stmt3 = KDb.defaultDb().getStatement("cities");
-													stmt3.where("id="+_id);
+													stmt3.where("id="+recordId);
 													stmt3.attr("name", name);
 													stmt3.attr("description", description);
 													stmt3.attr("state", 1);
@@ -131,7 +131,7 @@ public class TCity {
 													// updated city's stored rules are cleared here.
 													// TRule.sync then fetches them again.
 													KStatement stmt4 = KDb.defaultDb().getStatement(TRule.TABLE);
-													stmt4.where("city_id="+_id);
+													stmt4.where("city_id="+recordId);
 													stmt4.delete();
 												} else {
 													KStatement stmt3 = KDb.defaultDb().getStatement("cities");
